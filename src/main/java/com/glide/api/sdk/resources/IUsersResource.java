@@ -1,0 +1,4 @@
+package com.glide.api.sdk.resources;
+
+public interface IUsersResource {
+}
