@@ -99,8 +99,8 @@ public class GlideApiClient implements IGlideApiClient
 	}
 	
 	private void initOptions(Options options) {
-		Options defaultOtions = new Options("https", "api.glide.com", "", "/", "");
-		this.options = defaultOtions.coalesce(options);
+		Options defaultOptions = new Options("https", "api.glide.com", "", "/", "");
+		this.options = defaultOptions.coalesce(options);
 	}
 	
 	private void initResources() {
