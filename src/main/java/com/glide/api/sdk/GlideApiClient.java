@@ -434,16 +434,16 @@ public class GlideApiClient implements IGlideApiClient
 		}
 		
 		// Seconds past expiry: zero or more once expired, negative while the token is still valid
-		private long timeToExpire() {
+		private long secondsPastExpiry() {
 			return Calendar.getInstance().toInstant().getEpochSecond() - this.accessTokenExpires.toInstant().getEpochSecond();
 		}
 
 		public boolean isTokenExpired() {
-			return this.timeToExpire() >= 0;
+			return this.secondsPastExpiry() >= 0;
 		}
 		
 		public boolean isTokenAboutToExpire() {
-			return !this.isTokenExpired() && -this.timeToExpire() < 900;
+			return !this.isTokenExpired() && -this.secondsPastExpiry() < 900;
 		}
 	}
 }
