@@ -162,7 +162,7 @@ public class GlideApiClient implements IGlideApiClient
 			String responseBody = response.getBody();
 			
 			return (responseBody != null && !responseBody.isEmpty() ? 
-					Utils.getGson().fromJson(response.getBody(), modelCls) :
+					Utils.getGson().fromJson(responseBody, modelCls) :
 					new EmptyResponse());
 
 		} else
